@@ -1,0 +1,46 @@
+package com.ralsarex.core.engine.bootstrap.registry;
+
+import com.ralsarex.agent.enumeration.AiExecutePhase;
+import com.ralsarex.api.AgentInvocationCache;
+import com.ralsarex.api.AiAgentFilter;
+import com.ralsarex.common.exception.RalsaRexException;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AgentInvocationCacheImpl<H extends AiAgentFilter> implements AgentInvocationCache<H> {
+
+    private final ConcurrentHashMap<String, H> cache = new ConcurrentHashMap<>();
+
+    @Override
+    public String computeHash(Method method, AiExecutePhase phase) {
+        // The key uses only the method name, so overloads of one name in the same phase share one
+        // entry, e.g. ALL@ask.
+        return phase.name() + "@" + method.getName();
+    }
+
+    @Override
+    public void put(Method method, AiExecutePhase phase, H resource) throws RalsaRexException {
+        // Refuses to overwrite an existing key, so callers that replace an entry must remove it
+        // first.
+        if (cache.get(computeHash(method, phase)) != null) {
+            throw new RalsaRexException("Agent already exists: " + method.getName() + " in phase " + phase);
+        }
+        cache.put(computeHash(method, phase), resource);
+    }
+
+    @Override
+    public H get(Method method, AiExecutePhase phase) {
+        return cache.get(computeHash(method, phase));
+    }
+
+    @Override
+    public boolean remove(Method method, AiExecutePhase phase) {
+        return cache.remove(computeHash(method, phase)) != null;
+    }
+
+    @Override
+    public void clear() {
+        cache.clear();
+    }
+}

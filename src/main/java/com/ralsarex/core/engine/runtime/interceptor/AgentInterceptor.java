@@ -1,0 +1,142 @@
+package com.ralsarex.core.engine.runtime.interceptor;
+
+import com.ralsarex.agent.annotation.AiGraphAgent;
+import com.ralsarex.agent.annotation.AiUnitAgent;
+import com.ralsarex.agent.core.AbstractGraphAgent;
+import com.ralsarex.agent.enumeration.AiExecutePhase;
+import com.ralsarex.api.AgentInvocationCache;
+import com.ralsarex.api.AiAgentFilter;
+import com.ralsarex.api.AiInvocationContext;
+import com.ralsarex.api.AiOperations;
+import com.ralsarex.api.AiScanResult;
+import com.ralsarex.api.AiUnitAgentHandler;
+import com.ralsarex.api.AiUnitEngine;
+import com.ralsarex.common.exception.AiScanException;
+import com.ralsarex.core.engine.bootstrap.scanner.AiComponentScanner;
+import com.ralsarex.core.engine.runtime.context.DefaultAiInvocationContext;
+import com.ralsarex.core.engine.runtime.executor.unit.UnitEngine;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * 메소드 가로채기를 수행하고 에이전트 로직을 적용하는 클래스.
+ */
+public class AgentInterceptor implements InvocationHandler {
+
+    private final Object target;
+    private final AiOperations aiOperations;
+    private final AiUnitEngine unitEngine;
+    private final AgentInvocationCache<AiAgentFilter> invocationCache;
+
+    /**
+     * The scan runs once per interceptor. A scan with errors aborts construction, so no
+     * interceptor is built from a partial cache.
+     */
+    public AgentInterceptor(Object target, Class<?> interfaceClass, AiOperations aiOperations) throws AiScanException {
+        this.target = target;
+        this.aiOperations = aiOperations;
+        this.unitEngine = new UnitEngine();
+
+        // Pre-scan components and build cache
+        AiComponentScanner scanner = new AiComponentScanner();
+        AiScanResult scanResult = scanner.scan(target, interfaceClass);
+        this.invocationCache = scanResult.getInvocationCache();
+
+        // Fail fast on scan errors
+        if (scanResult.hasErrors()) {
+            throw new AiScanException(scanResult.getErrors());
+        }
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+
+        // Get pre-scanned agent from cache (populated at construction)
+        // Always looked up with the ALL phase
+        AiAgentFilter agent = invocationCache.get(method, AiExecutePhase.ALL);
+
+        // The cache is always queried with ALL. The phase an agent actually runs in is read later
+        // by UnitEngine from the agent class's annotation.
+        if (agent instanceof AiUnitAgentHandler<?, ?> unitHandler) {
+            // An annotation on the method takes precedence over one on the target class.
+            AiUnitAgent meta = method.getAnnotation(AiUnitAgent.class);
+            if (meta == null && target != null) {
+                meta = target.getClass().getAnnotation(AiUnitAgent.class);
+            }
+            return processUnitAgent(unitHandler, meta, method, args);
+
+        } else if (agent instanceof AbstractGraphAgent<?, ?, ?> graphAgent) {
+            // Graph metadata comes from the method's declaring type, then from the target class,
+            // never from the method itself.
+            AiGraphAgent meta = method.getDeclaringClass().getAnnotation(AiGraphAgent.class);
+            if (meta == null && target != null) {
+                meta = target.getClass().getAnnotation(AiGraphAgent.class);
+            }
+            return processGraphAgent(graphAgent, meta, method, args);
+        }
+
+        // No agent found in pre-scan result
+        return method.invoke(target, args);
+    }
+
+    /**
+     * Unit Agent 처리
+     */
+    private Object processUnitAgent(AiUnitAgentHandler<?, ?> handler, AiUnitAgent meta, Method method, Object[] args) throws Throwable {
+        // An @AiUnitAgent must be present on the method or the target class. The agent name is the
+        // simple name of value(), e.g. "SupportAgent".
+        String agentName = meta.value().getSimpleName();
+        String agentDescription = meta.description();
+        String agentFallback = meta.fallback();
+        String modelName = meta.modelName();
+
+        // The supplier re-invokes the target with the same args each time it is called.
+        AiInvocationContext<Object> ctx = new DefaultAiInvocationContext<>(target, method, args, Collections.emptyMap(), () -> method.invoke(target, args),
+                aiOperations, agentName, agentDescription, agentFallback, modelName);
+
+        // A one-element array is passed, so if shouldProcess is false the engine simply calls the
+        // method itself.
+        return unitEngine.executeUnitAgents(
+                new AiUnitAgentHandler[]{handler},
+                target,
+                method,
+                args,
+                ctx
+        );
+    }
+
+    /**
+     * Graph Agent 처리
+     */
+    @SuppressWarnings("unchecked")
+    private Object processGraphAgent(AbstractGraphAgent<?, ?, ?> agent, AiGraphAgent meta, Method method, Object[] args) throws Throwable {
+        // meta가 없으면 에이전트 클래스 이름과 빈 값을 기본값으로 사용
+        String agentName = (meta != null) ? meta.value().getSimpleName() : agent.getClass().getSimpleName();
+        // Without metadata the name falls back to the agent class's simple name, and description,
+        // fallback and model name become empty strings.
+        String agentDescription = (meta != null) ? meta.description() : "";
+        String agentFallback = (meta != null) ? meta.fallback() : "";
+        String modelName = (meta != null) ? meta.modelName() : "";
+
+        // ConcurrentHashMap rejects null keys and values. When target is null, the map passed to
+        // the graph stays empty.
+        Map<String, Object> nodeResources = new ConcurrentHashMap<>();
+        if (target != null) {
+            // The target is registered under its simple class name. Graph nodes must use that name
+            // to reach it.
+            nodeResources.put(target.getClass().getSimpleName(), target);
+        }
+
+        AiInvocationContext<Object> ctx = new DefaultAiInvocationContext<>(target, method, args, Collections.emptyMap(), () -> method.invoke(target, args),
+                aiOperations, agentName, agentDescription, agentFallback, modelName);
+
+        return agent.orchestrateGraph(
+                nodeResources,
+                ctx
+        );
+    }
+}
