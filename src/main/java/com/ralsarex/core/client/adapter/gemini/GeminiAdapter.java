@@ -194,9 +194,9 @@ public class GeminiAdapter implements AiClient {
                     String base64Data = inlineDataNode.path("data").asText();
                     if (base64Data != null && !base64Data.isEmpty()) {
                         byte[] rawBytes = Base64.getDecoder().decode(base64Data);
-                        // Raw 16-bit PCM ("audio/l16...") is wrapped in a WAV header and
-                        // relabelled audio/wav. Other types are returned as decoded.
-                        if (mimeType != null && mimeType.startsWith("audio/l16")) {
+                        // Raw 16-bit PCM ("audio/L16...", in any case) is wrapped in a WAV
+                        // header and relabelled audio/wav. Other types are returned as decoded.
+                        if (mimeType != null && mimeType.toLowerCase().startsWith("audio/l16")) {
                             inlineData = buildWavBytes(rawBytes, mimeType);
                             mimeType = "audio/wav";
                         } else {

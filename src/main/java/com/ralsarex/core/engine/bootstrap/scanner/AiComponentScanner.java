@@ -4,6 +4,7 @@ import com.ralsarex.agent.annotation.AiGraphAgent;
 import com.ralsarex.agent.annotation.AiNode;
 import com.ralsarex.agent.annotation.AiUnitAgent;
 import com.ralsarex.agent.core.AbstractGraphAgent;
+import com.ralsarex.agent.core.AbstractUnitAgent;
 import com.ralsarex.agent.enumeration.AiExecutePhase;
 import com.ralsarex.api.AiGraphBehaviorOrchestrator;
 import com.ralsarex.api.AiScanResult;
@@ -144,6 +145,9 @@ public class AiComponentScanner {
                     for (AiUnitAgent aiUnitAgent : unitAgents) {
                         Class<? extends AiUnitAgentHandler<?, ?>> agentClass = aiUnitAgent.value();
                         AiUnitAgentHandler<?, ?> handler = agentClass.getDeclaredConstructor().newInstance();
+                        if (handler instanceof AbstractUnitAgent<?, ?> unitAgent) {
+                            unitAgent.setExecutePhase(aiUnitAgent.executePhase());
+                        }
                         // Store in the cache
                         result.getInvocationCache().remove(method, aiUnitAgent.executePhase());
                         result.getInvocationCache().put(method, aiUnitAgent.executePhase(), handler);

@@ -18,7 +18,9 @@ import com.ralsarex.core.engine.runtime.executor.unit.UnitEngine;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -56,18 +58,27 @@ public class AgentInterceptor implements InvocationHandler {
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 
         // Get pre-scanned agent from cache (populated at construction)
-        // Always looked up with the ALL phase
+        // A graph agent is registered with the ALL phase
         AiAgentFilter agent = invocationCache.get(method, AiExecutePhase.ALL);
 
-        // The cache is always queried with ALL. The phase an agent actually runs in is read later
-        // by UnitEngine from the agent class's annotation.
-        if (agent instanceof AiUnitAgentHandler<?, ?> unitHandler) {
-            // An annotation on the method takes precedence over one on the target class.
-            AiUnitAgent meta = method.getAnnotation(AiUnitAgent.class);
-            if (meta == null && target != null) {
-                meta = target.getClass().getAnnotation(AiUnitAgent.class);
+        // Unit agents come from the method, else the interface type, else the target class, as the
+        // scanner reads them, and each is registered under the phase it was declared with.
+        AiUnitAgent[] metas = method.getAnnotationsByType(AiUnitAgent.class);
+        if (metas.length == 0) {
+            metas = method.getDeclaringClass().getAnnotationsByType(AiUnitAgent.class);
+        }
+        if (metas.length == 0 && target != null) {
+            metas = target.getClass().getAnnotationsByType(AiUnitAgent.class);
+        }
+        List<AiUnitAgentHandler<?, ?>> unitHandlers = new ArrayList<>();
+        for (AiUnitAgent meta : metas) {
+            if (invocationCache.get(method, meta.executePhase()) instanceof AiUnitAgentHandler<?, ?> unitHandler) {
+                unitHandlers.add(unitHandler);
             }
-            return processUnitAgent(unitHandler, meta, method, args);
+        }
+
+        if (!unitHandlers.isEmpty()) {
+            return processUnitAgent(unitHandlers.toArray(new AiUnitAgentHandler<?, ?>[0]), metas[0], method, args);
 
         } else if (agent instanceof AbstractGraphAgent<?, ?, ?> graphAgent) {
             // Graph metadata comes from the method's declaring type, then from the target class,
@@ -86,9 +97,9 @@ public class AgentInterceptor implements InvocationHandler {
     /**
      * Unit Agent 처리
      */
-    private Object processUnitAgent(AiUnitAgentHandler<?, ?> handler, AiUnitAgent meta, Method method, Object[] args) throws Throwable {
-        // An @AiUnitAgent must be present on the method or the target class. The agent name is the
-        // simple name of value(), e.g. "SupportAgent".
+    private Object processUnitAgent(AiUnitAgentHandler<?, ?>[] handlers, AiUnitAgent meta, Method method, Object[] args) throws Throwable {
+        // The first declared agent names the context. The agent name is the simple name of
+        // value(), e.g. "SupportAgent".
         String agentName = meta.value().getSimpleName();
         String agentDescription = meta.description();
         String agentFallback = meta.fallback();
@@ -98,10 +109,9 @@ public class AgentInterceptor implements InvocationHandler {
         AiInvocationContext<Object> ctx = new DefaultAiInvocationContext<>(target, method, args, Collections.emptyMap(), () -> method.invoke(target, args),
                 aiOperations, agentName, agentDescription, agentFallback, modelName);
 
-        // A one-element array is passed, so if shouldProcess is false the engine simply calls the
-        // method itself.
+        // The engine runs the first agent whose shouldProcess is true, else the method itself.
         return unitEngine.executeUnitAgents(
-                new AiUnitAgentHandler[]{handler},
+                handlers,
                 target,
                 method,
                 args,

@@ -55,10 +55,8 @@ public class UnitEngine implements AiUnitEngine {
             // Only the first handler whose shouldProcess returns true is run. Later handlers are
             // ignored, even if they would match.
             if (agent.shouldProcess(args)) {
-                // @AiUnitAgent 어노테이션에서 실행 단계 조회
-                com.ralsarex.agent.annotation.AiUnitAgent annotation = agent.getClass().getAnnotation(com.ralsarex.agent.annotation.AiUnitAgent.class);
-                // Agents without the annotation are treated as ALL.
-                com.ralsarex.agent.enumeration.AiExecutePhase phase = (annotation != null) ? annotation.executePhase() : com.ralsarex.agent.enumeration.AiExecutePhase.ALL;
+                // The phase the agent was declared with, set when the scanner registered it.
+                com.ralsarex.agent.enumeration.AiExecutePhase phase = agent.getExecutePhase();
 
                 switch (phase) {
                     case BEFORE:
