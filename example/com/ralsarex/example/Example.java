@@ -6,6 +6,7 @@ import com.ralsarex.agent.core.AbstractGraphAgent;
 import com.ralsarex.agent.core.AbstractUnitAgent;
 import com.ralsarex.api.AiInvocationContext;
 import com.ralsarex.api.AiOperations;
+import com.ralsarex.common.exception.RalsaRexException;
 import com.ralsarex.core.client.DefaultAiOperations;
 import com.ralsarex.core.client.adapter.ollama.OllamaAdapter;
 import com.ralsarex.core.client.config.AiClientConfig;
@@ -33,7 +34,7 @@ public class Example {
     /** A service whose calls a graph agent runs. */
     @AiGraphAgent(value = NoteGraph.class, modelName = "example-router", description = "Drafts and reviews a note")
     public interface Writer {
-        String write(String topic);
+        String write(String topic) throws RalsaRexException;
     }
 
     public static class PlainAssistant implements Assistant {

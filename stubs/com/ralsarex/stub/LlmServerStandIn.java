@@ -8,7 +8,6 @@ package com.ralsarex.stub;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -62,8 +61,7 @@ public class LlmServerStandIn {
 
     /** Ollama's /api/chat: one object, or one object a line with a word each. */
     private static void ollama(HttpExchange exchange, JsonNode body) throws IOException {
-        List<String[]> messages = new ArrayList<>();
-        body.path("messages").forEach(m -> messages.add(new String[]{m.path("role").asText(), m.path("content").asText()}));
+        List<String[]> messages = chatMessages(body);
         String model = body.path("model").asText();
         String reply = reply(model, messages);
         int promptTokens = words(messages), completionTokens = words(reply).length;
@@ -91,8 +89,7 @@ public class LlmServerStandIn {
 
     /** llama.cpp's OpenAI-compatible /v1/chat/completions, whole or as server-sent events. */
     private static void openAi(HttpExchange exchange, JsonNode body) throws IOException {
-        List<String[]> messages = new ArrayList<>();
-        body.path("messages").forEach(m -> messages.add(new String[]{m.path("role").asText(), m.path("content").asText()}));
+        List<String[]> messages = chatMessages(body);
         String reply = reply(body.path("model").asText(), messages);
         ObjectNode usage = MAPPER.createObjectNode();
         int promptTokens = words(messages), completionTokens = words(reply).length;
@@ -201,6 +198,13 @@ public class LlmServerStandIn {
             }
         }
         return "END";
+    }
+
+    /** The role and text of each of Ollama's or OpenAI's messages. */
+    private static List<String[]> chatMessages(JsonNode body) {
+        List<String[]> messages = new ArrayList<>();
+        body.path("messages").forEach(m -> messages.add(new String[]{m.path("role").asText(), m.path("content").asText()}));
+        return messages;
     }
 
     private static String texts(JsonNode parts) {

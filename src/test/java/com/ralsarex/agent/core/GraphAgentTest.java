@@ -1,7 +1,6 @@
 package com.ralsarex.agent.core;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.ralsarex.agent.annotation.AiGraphAgent;
 import com.ralsarex.agent.annotation.AiNode;
 import com.ralsarex.agent.annotation.AiUnitAgent;
 import com.ralsarex.api.AiOperations;
@@ -11,62 +10,25 @@ import com.ralsarex.core.client.DefaultAiOperations;
 import com.ralsarex.core.client.adapter.ollama.OllamaAdapter;
 import com.ralsarex.core.client.config.AiClientConfig;
 import com.ralsarex.core.engine.bootstrap.proxy.ProxyFactory;
+import com.ralsarex.example.Example.NoteWriter;
+import com.ralsarex.example.Example.Writer;
 import com.ralsarex.stub.LlmServerStandIn;
 import com.sun.net.httpserver.HttpServer;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import org.junit.jupiter.api.Test;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import static com.ralsarex.agent.enumeration.AiExecutePhase.BEFORE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Graph agents run by the proxy made by ProxyFactory, and the scan's refusal of wrong declarations.
+ * The example's graph agent run by the proxy made by ProxyFactory, and the scan's refusal of wrong
+ * declarations.
  */
 class GraphAgentTest {
-
-    @AiGraphAgent(value = NoteGraph.class, modelName = "router-model")
-    public interface Writer {
-        String write(String topic) throws AiAgentExecutionException;
-    }
-
-    public static class Drafts implements Writer {
-        @Override
-        public String write(String topic) {
-            return "note on " + topic;
-        }
-    }
-
-    /** Drafts through the target, then reviews; the result lists the state's keys in order. */
-    public static class NoteGraph extends AbstractGraphAgent<Map<String, String>, String, String> {
-        public NoteGraph() {
-            addNode("draft", (state, resources) -> {
-                state.put("draft", ((Writer) resources.get("Drafts")).write(state.get("topic")));
-                return state;
-            });
-            addNode("review", (state, resources) -> {
-                state.put("review", state.get("draft") + ", reviewed");
-                return state;
-            });
-        }
-
-        @Override
-        protected Map<String, String> initialState(String topic) {
-            Map<String, String> state = new LinkedHashMap<>();
-            state.put("topic", topic);
-            return state;
-        }
-
-        @Override
-        protected String result(Map<String, String> finalState) {
-            return finalState.keySet() + " " + finalState.getOrDefault("review", "");
-        }
-    }
 
     public interface Misdeclared {
         @AiNode
@@ -97,10 +59,11 @@ class GraphAgentTest {
     void graphVisitsTheNodesTheModelPicksUntilItNamesNone() throws Exception {
         HttpServer standIn = LlmServerStandIn.start(0);
         try {
-            Writer writer = ProxyFactory.createProxy(new Drafts(), Writer.class,
+            Writer writer = ProxyFactory.createProxy(new NoteWriter(), Writer.class,
                     operations("http://127.0.0.1:" + standIn.getAddress().getPort() + "/api/chat"));
 
-            assertEquals("[topic, draft, review] note on graphs, reviewed", writer.write("graphs"));
+            // The model picks draft, then review, then no node
+            assertEquals("A note on graphs (reviewed)", writer.write("graphs"));
         } finally {
             standIn.stop(0);
         }
@@ -111,10 +74,10 @@ class GraphAgentTest {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("{\"message\":{\"content\":\"publish\"},\"done\":true}"));
             server.enqueue(new MockResponse().setResponseCode(500).setBody("down"));
-            Writer writer = ProxyFactory.createProxy(new Drafts(), Writer.class, operations(server.url("/api/chat").toString()));
+            Writer writer = ProxyFactory.createProxy(new NoteWriter(), Writer.class, operations(server.url("/api/chat").toString()));
 
-            assertEquals("[topic] ", writer.write("graphs"));
-            assertEquals("router-model", new ObjectMapper()
+            assertNull(writer.write("graphs"));
+            assertEquals("example-router", new ObjectMapper()
                     .readTree(server.takeRequest().getBody().readUtf8()).path("model").asText());
             assertThrows(AiAgentExecutionException.class, () -> writer.write("graphs"));
         }
