@@ -54,6 +54,14 @@ class UnitAgentTest {
         String say(String s);
     }
 
+    public interface Speaking {
+        String say(String s);
+    }
+
+    @AiUnitAgent(value = Wrap.class)
+    public interface Wrapped extends Speaking {
+    }
+
     public interface Asking {
         @AiUnitAgent(value = AskModel.class, modelName = "agent-model")
         String ask(String question);
@@ -134,6 +142,8 @@ class UnitAgentTest {
         Shouting shouting = ProxyFactory.createProxy(new Target(), Shouting.class, null);
 
         assertEquals("HELLO", shouting.say("hello"));
+        // Also for a method the interface inherits
+        assertEquals("Wrap(hi)", ProxyFactory.createProxy(s -> s, Wrapped.class, null).say("hi"));
     }
 
     @Test

@@ -109,18 +109,7 @@ public class AiComponentScanner {
                 }
 
                 // 2.2 Scan @AiUnitAgent
-                List<AiUnitAgent> unitAgents = new ArrayList<>();
-                Collections.addAll(unitAgents, method.getAnnotationsByType(AiUnitAgent.class));
-                // Method-level agents replace class-level ones entirely, and interface annotations
-                // beat the target class's; lists are never merged.
-                if (unitAgents.isEmpty()) {
-                    AiUnitAgent[] classUnitAgents = interfaceClass.getAnnotationsByType(AiUnitAgent.class);
-                    if (classUnitAgents.length > 0) {
-                        Collections.addAll(unitAgents, classUnitAgents);
-                    } else if (target != null) {
-                        Collections.addAll(unitAgents, target.getClass().getAnnotationsByType(AiUnitAgent.class));
-                    }
-                }
+                List<AiUnitAgent> unitAgents = declaredUnitAgents(method, interfaceClass, target);
                 if (!unitAgents.isEmpty()) {
                     boolean hasAll = false;
                     Set<AiExecutePhase> phases = new HashSet<>();
@@ -161,5 +150,25 @@ public class AiComponentScanner {
         }
 
         return result;
+    }
+
+    /**
+     * The unit agents declared for a method of the proxied interface, in declaration order. The
+     * interceptor reads them the same way when it runs the agents.
+     */
+    public static List<AiUnitAgent> declaredUnitAgents(Method method, Class<?> interfaceClass, Object target) {
+        List<AiUnitAgent> unitAgents = new ArrayList<>();
+        Collections.addAll(unitAgents, method.getAnnotationsByType(AiUnitAgent.class));
+        // Method-level agents replace class-level ones entirely, and interface annotations
+        // beat the target class's; lists are never merged.
+        if (unitAgents.isEmpty()) {
+            AiUnitAgent[] classUnitAgents = interfaceClass.getAnnotationsByType(AiUnitAgent.class);
+            if (classUnitAgents.length > 0) {
+                Collections.addAll(unitAgents, classUnitAgents);
+            } else if (target != null) {
+                Collections.addAll(unitAgents, target.getClass().getAnnotationsByType(AiUnitAgent.class));
+            }
+        }
+        return unitAgents;
     }
 }

@@ -30,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AgentInterceptor implements InvocationHandler {
 
     private final Object target;
+    private final Class<?> interfaceClass;
     private final AiOperations aiOperations;
     private final AiUnitEngine unitEngine;
     private final AgentInvocationCache<AiAgentFilter> invocationCache;
@@ -40,6 +41,7 @@ public class AgentInterceptor implements InvocationHandler {
      */
     public AgentInterceptor(Object target, Class<?> interfaceClass, AiOperations aiOperations) throws AiScanException {
         this.target = target;
+        this.interfaceClass = interfaceClass;
         this.aiOperations = aiOperations;
         this.unitEngine = new UnitEngine();
 
@@ -61,15 +63,8 @@ public class AgentInterceptor implements InvocationHandler {
         // A graph agent is registered with the ALL phase
         AiAgentFilter agent = invocationCache.get(method, AiExecutePhase.ALL);
 
-        // Unit agents come from the method, else the interface type, else the target class, as the
-        // scanner reads them, and each is registered under the phase it was declared with.
-        AiUnitAgent[] metas = method.getAnnotationsByType(AiUnitAgent.class);
-        if (metas.length == 0) {
-            metas = method.getDeclaringClass().getAnnotationsByType(AiUnitAgent.class);
-        }
-        if (metas.length == 0 && target != null) {
-            metas = target.getClass().getAnnotationsByType(AiUnitAgent.class);
-        }
+        // Unit agents are read as the scanner read them, each registered under its declared phase.
+        List<AiUnitAgent> metas = AiComponentScanner.declaredUnitAgents(method, interfaceClass, target);
         List<AiUnitAgentHandler<?, ?>> unitHandlers = new ArrayList<>();
         for (AiUnitAgent meta : metas) {
             if (invocationCache.get(method, meta.executePhase()) instanceof AiUnitAgentHandler<?, ?> unitHandler) {
@@ -78,7 +73,7 @@ public class AgentInterceptor implements InvocationHandler {
         }
 
         if (!unitHandlers.isEmpty()) {
-            return processUnitAgent(unitHandlers.toArray(new AiUnitAgentHandler<?, ?>[0]), metas[0], method, args);
+            return processUnitAgent(unitHandlers.toArray(new AiUnitAgentHandler<?, ?>[0]), metas.get(0), method, args);
 
         } else if (agent instanceof AbstractGraphAgent<?, ?, ?> graphAgent) {
             // Graph metadata comes from the method's declaring type, then from the target class,
