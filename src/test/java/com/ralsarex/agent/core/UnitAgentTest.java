@@ -20,6 +20,7 @@ import static com.ralsarex.agent.enumeration.AiExecutePhase.AFTER;
 import static com.ralsarex.agent.enumeration.AiExecutePhase.BEFORE;
 import static com.ralsarex.agent.enumeration.AiExecutePhase.EXCEPTION;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Unit agents run around the methods of a proxy made by ProxyFactory.
@@ -31,6 +32,9 @@ class UnitAgentTest {
     public interface Service {
         @AiUnitAgent(value = Wrap.class)
         String all(String s);
+
+        @AiUnitAgent(value = Never.class)
+        String all(int n);
 
         @AiUnitAgent(value = Record.class, executePhase = BEFORE)
         String before(String s);
@@ -47,6 +51,20 @@ class UnitAgentTest {
         @AiUnitAgent(value = Never.class, executePhase = BEFORE)
         @AiUnitAgent(value = Upper.class, executePhase = AFTER)
         String secondAgent(String s);
+
+        String unguarded(String s);
+
+        @AiUnitAgent(value = Record.class, executePhase = BEFORE)
+        String failBefore(String s);
+
+        @AiUnitAgent(value = Upper.class, executePhase = AFTER)
+        String failAfter(String s);
+
+        @AiUnitAgent(value = Never.class)
+        String failDeclined(String s);
+
+        @AiUnitAgent(value = Record.class)
+        String failProceeding(String s);
     }
 
     @AiUnitAgent(value = Upper.class, executePhase = AFTER)
@@ -69,12 +87,18 @@ class UnitAgentTest {
 
     static class Target implements Service, Shouting {
         public String all(String s) { return s; }
+        public String all(int n) { return String.valueOf(n); }
         public String before(String s) { EVENTS.add("method"); return s; }
         public String after(String s) { return s; }
         public String fail(String s) { throw new IllegalStateException(s); }
         public String skipped(String s) { return s; }
         public String secondAgent(String s) { return s; }
         public String say(String s) { return s; }
+        public String unguarded(String s) { throw new IllegalStateException(s); }
+        public String failBefore(String s) { throw new IllegalStateException(s); }
+        public String failAfter(String s) { throw new IllegalStateException(s); }
+        public String failDeclined(String s) { throw new IllegalStateException(s); }
+        public String failProceeding(String s) { throw new IllegalStateException(s); }
     }
 
     public static class Wrap extends AbstractUnitAgent<Object, String> {
@@ -131,10 +155,23 @@ class UnitAgentTest {
         EVENTS.clear();
 
         assertEquals("Wrap(x)", service.all("x"));
+        // The overload keeps its own agent, which declines
+        assertEquals("3", service.all(3));
         assertEquals("y", service.before("y"));
         assertEquals(List.of("pre y", "method"), EVENTS);
         assertEquals("Z", service.after("z"));
         assertEquals("rescued boom in fail", service.fail("boom"));
+    }
+
+    @Test
+    void targetExceptionReachesTheCallerUnwrapped() throws Exception {
+        Service service = ProxyFactory.createProxy(new Target(), Service.class, null);
+
+        assertThrows(IllegalStateException.class, () -> service.unguarded("no agent"));
+        assertThrows(IllegalStateException.class, () -> service.failBefore("before"));
+        assertThrows(IllegalStateException.class, () -> service.failAfter("after"));
+        assertThrows(IllegalStateException.class, () -> service.failDeclined("declined"));
+        assertThrows(IllegalStateException.class, () -> service.failProceeding("proceed"));
     }
 
     @Test

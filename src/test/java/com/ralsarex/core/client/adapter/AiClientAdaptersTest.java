@@ -108,12 +108,12 @@ class AiClientAdaptersTest {
     void geminiStreamReadsServerSentEvents() throws Exception {
         server.enqueue(new MockResponse().setBody(
                 "data: {\"candidates\":[{\"content\":{\"parts\":[{\"text\":\"Hel\"}]}}]}\n\n"
-                + "data: {\"candidates\":[{\"content\":{\"parts\":[{\"text\":\"lo\"}]}}],"
+                + "data: {\"candidates\":[{\"content\":{\"parts\":[{\"text\":\"lö\"}]}}],"
                 + "\"usageMetadata\":{\"promptTokenCount\":1,\"candidatesTokenCount\":2,\"totalTokenCount\":3}}\n\n"));
 
         List<Response> chunks = drain(new GeminiAdapter().streamGenerate(PROMPT, config("/stream", "g")));
 
-        assertEquals(List.of("Hel", "lo"), chunks.stream().map(r -> r.message().content()).toList());
+        assertEquals(List.of("Hel", "lö"), chunks.stream().map(r -> r.message().content()).toList());
         assertEquals(3, chunks.get(1).usage().totalTokens());
         assertEquals("Be brief", sentBody(server.takeRequest()).at("/systemInstruction/parts/0/text").asText());
     }
@@ -148,7 +148,7 @@ class AiClientAdaptersTest {
         server.enqueue(new MockResponse().setBody("{\"choices\":[{\"message\":{\"content\":\"Hello\"}}],"
                 + "\"usage\":{\"prompt_tokens\":4,\"completion_tokens\":1,\"total_tokens\":5}}"));
         server.enqueue(new MockResponse().setBody("data: {\"choices\":[{\"delta\":{\"content\":\"Hel\"}}]}\n\n"
-                + "data: {\"choices\":[{\"delta\":{\"content\":\"lo\"}}]}\n\n"
+                + "data: {\"choices\":[{\"delta\":{\"content\":\"lö\"}}]}\n\n"
                 + "data: {\"choices\":[],\"usage\":{\"prompt_tokens\":4,\"completion_tokens\":2,\"total_tokens\":6}}\n\n"
                 + "data: [DONE]\n\n"));
         LlamaCppAdapter adapter = new LlamaCppAdapter();
@@ -164,7 +164,7 @@ class AiClientAdaptersTest {
         assertEquals("Hello", response.message().content());
         assertEquals(new Response.Usage(4, 1, 5), response.usage());
         assertTrue(sentBody(server.takeRequest()).path("stream").asBoolean());
-        assertEquals(List.of("Hel", "lo", ""), chunks.stream().map(r -> r.message().content()).toList());
+        assertEquals(List.of("Hel", "lö", ""), chunks.stream().map(r -> r.message().content()).toList());
         assertEquals(6, chunks.get(2).usage().totalTokens());
     }
 

@@ -17,7 +17,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -92,7 +94,7 @@ public class GeminiAdapter implements AiClient {
                     ObjectNode contentNode = contentsArray.addObject();
                     // Role names are lower-cased. ASSISTANT becomes Gemini's "model" and all other
                     // roles pass through unchanged.
-                    String role = msg.role().name().toLowerCase();
+                    String role = msg.role().name().toLowerCase(Locale.ROOT);
                     if ("assistant".equals(role)) {
                         role = "model";
                     }
@@ -249,7 +251,7 @@ public class GeminiAdapter implements AiClient {
             if (ctx.messages() != null) {
                 for (Message msg : ctx.messages()) {
                     ObjectNode contentNode = contentsArray.addObject();
-                    String role = msg.role().name().toLowerCase();
+                    String role = msg.role().name().toLowerCase(Locale.ROOT);
                     if ("assistant".equals(role)) {
                         role = "model";
                     }
@@ -330,7 +332,7 @@ public class GeminiAdapter implements AiClient {
                 throw new RalsaRexException("No Response Body from Gemini API");
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(responseBodyObj.byteStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(responseBodyObj.byteStream(), StandardCharsets.UTF_8));
             
             // The stream is lazy, so lines are read from the socket as the caller consumes them.
             // Only "data: " lines carry JSON; blank separators and other SSE fields are dropped.

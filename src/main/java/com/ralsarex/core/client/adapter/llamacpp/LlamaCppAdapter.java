@@ -15,6 +15,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -91,7 +93,7 @@ public class LlamaCppAdapter implements AiClient {
                 for (Message msg : ctx.messages()) {
                     ObjectNode msgNode = messagesArray.addObject();
                     // Role names are sent lowercased, e.g. ASSISTANT becomes "assistant".
-                    msgNode.put("role", msg.role().name().toLowerCase());
+                    msgNode.put("role", msg.role().name().toLowerCase(Locale.ROOT));
                     msgNode.put("content", msg.content());
                 }
             }
@@ -194,7 +196,7 @@ public class LlamaCppAdapter implements AiClient {
             if (ctx.messages() != null) {
                 for (Message msg : ctx.messages()) {
                     ObjectNode msgNode = messagesArray.addObject();
-                    msgNode.put("role", msg.role().name().toLowerCase());
+                    msgNode.put("role", msg.role().name().toLowerCase(Locale.ROOT));
                     msgNode.put("content", msg.content());
                 }
             }
@@ -236,7 +238,7 @@ public class LlamaCppAdapter implements AiClient {
             }
             // Lines are read only as the stream is consumed, so the request may still be running
             // when this method returns.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(responseBodyObj.byteStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(responseBodyObj.byteStream(), StandardCharsets.UTF_8));
 
             return reader.lines()
                     .filter(line -> line.startsWith("data: "))

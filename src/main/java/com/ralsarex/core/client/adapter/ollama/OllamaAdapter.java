@@ -15,6 +15,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -104,7 +106,7 @@ public class OllamaAdapter implements AiClient {
             if (ctx.messages() != null) {
                 for (Message msg : ctx.messages()) {
                     ObjectNode msgNode = messagesArray.addObject();
-                    msgNode.put("role", msg.role().name().toLowerCase());
+                    msgNode.put("role", msg.role().name().toLowerCase(Locale.ROOT));
                     msgNode.put("content", msg.content());
                 }
             }
@@ -213,7 +215,7 @@ public class OllamaAdapter implements AiClient {
             if (ctx.messages() != null) {
                 for (Message msg : ctx.messages()) {
                     ObjectNode msgNode = messagesArray.addObject();
-                    msgNode.put("role", msg.role().name().toLowerCase());
+                    msgNode.put("role", msg.role().name().toLowerCase(Locale.ROOT));
                     msgNode.put("content", msg.content());
                 }
             }
@@ -252,7 +254,7 @@ public class OllamaAdapter implements AiClient {
             }
             // Lines are read only as the stream is consumed, so the request may still be running
             // when this method returns.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(responseBody.byteStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(responseBody.byteStream(), StandardCharsets.UTF_8));
 
             // Each non-empty line is a JSON object; no "data: " prefix to strip
             return reader.lines()

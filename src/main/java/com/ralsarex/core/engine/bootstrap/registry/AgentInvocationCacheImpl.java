@@ -6,6 +6,7 @@ import com.ralsarex.api.AiAgentFilter;
 import com.ralsarex.common.exception.RalsaRexException;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AgentInvocationCacheImpl<H extends AiAgentFilter> implements AgentInvocationCache<H> {
@@ -14,9 +15,9 @@ public class AgentInvocationCacheImpl<H extends AiAgentFilter> implements AgentI
 
     @Override
     public String computeHash(Method method, AiExecutePhase phase) {
-        // The key uses only the method name, so overloads of one name in the same phase share one
-        // entry, e.g. ALL@ask.
-        return phase.name() + "@" + method.getName();
+        // The key holds the method name and parameter types, so each overload has its own entry,
+        // e.g. ALL@ask[class java.lang.String].
+        return phase.name() + "@" + method.getName() + Arrays.toString(method.getParameterTypes());
     }
 
     @Override

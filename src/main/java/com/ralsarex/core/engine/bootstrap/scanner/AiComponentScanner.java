@@ -59,8 +59,8 @@ public class AiComponentScanner {
                 // needs a no-arg constructor.
                 AbstractGraphAgent<Object, Object, Object> orchestrator = (AbstractGraphAgent<Object, Object, Object>) agentClass.getDeclaredConstructor().newInstance();
                 for (Method method : interfaceClass.getMethods()) {
-                    // Overloads share a cache key, so the entry is removed first to keep put from
-                    // throwing; the last overload's put simply replaces it.
+                    // Methods of one signature, such as one inherited from two interfaces, share a
+                    // cache key, so the entry is removed first to keep put from throwing.
                     result.getInvocationCache().remove(method, AiExecutePhase.ALL);
                     result.getInvocationCache().put(method, AiExecutePhase.ALL, orchestrator);
                 }

@@ -86,7 +86,7 @@ public class AgentInterceptor implements InvocationHandler {
         }
 
         // No agent found in pre-scan result
-        return method.invoke(target, args);
+        return UnitEngine.invokeTarget(method, target, args);
     }
 
     /**
@@ -100,8 +100,9 @@ public class AgentInterceptor implements InvocationHandler {
         String agentFallback = meta.fallback();
         String modelName = meta.modelName();
 
-        // The supplier re-invokes the target with the same args each time it is called.
-        AiInvocationContext<Object> ctx = new DefaultAiInvocationContext<>(target, method, args, Collections.emptyMap(), () -> method.invoke(target, args),
+        // The supplier re-invokes the target with the same args each time it is called, and throws
+        // the target's own exception.
+        AiInvocationContext<Object> ctx = new DefaultAiInvocationContext<>(target, method, args, Collections.emptyMap(), () -> UnitEngine.invokeTarget(method, target, args),
                 aiOperations, agentName, agentDescription, agentFallback, modelName);
 
         // The engine runs the first agent whose shouldProcess is true, else the method itself.

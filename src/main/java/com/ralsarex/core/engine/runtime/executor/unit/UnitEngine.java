@@ -38,10 +38,9 @@ public class UnitEngine implements AiUnitEngine {
     @Override
     @SuppressWarnings("unchecked")
     public Object executeUnitAgents(AiUnitAgentHandler<?, ?>[] handlers, Object target, Method method, Object[] args, AiInvocationContext<Object> ctx) throws Throwable {
-        // With no handlers the target runs directly. Exceptions it throws arrive wrapped in
-        // InvocationTargetException.
+        // With no handlers the target runs directly, and its own exception reaches the caller.
         if (handlers == null || handlers.length == 0) {
-            return method.invoke(target, args);
+            return invokeTarget(method, target, args);
         }
 
         Object res = null;
@@ -62,13 +61,13 @@ public class UnitEngine implements AiUnitEngine {
                     case BEFORE:
                         agent.preExecute(ctx);
                         // 사전 작업 후 메소드 실행 (예외는 그대로 전파)
-                        res = method.invoke(target, args);
+                        res = invokeTarget(method, target, args);
                         proceeded = true;
                         break;
 
                     case AFTER:
                         try {
-                            res = method.invoke(target, args); // 메소드 실행
+                            res = invokeTarget(method, target, args); // 메소드 실행
                             // The raw result is stored in ctx before postExecute runs. The value
                             // postExecute returns replaces it as the result.
                             ctx.setProceedResult(res);
@@ -116,9 +115,24 @@ public class UnitEngine implements AiUnitEngine {
         if (!proceeded) {
             // Every switch branch either sets proceeded or throws. So this call is reached only
             // when no handler accepted the args.
-            return method.invoke(target, args);
+            return invokeTarget(method, target, args);
         }
 
         return res;
+    }
+
+    /**
+     * Runs the target method. An exception the method throws comes out as itself, not wrapped in
+     * InvocationTargetException, so the proxy's caller can catch it by its own type.
+     */
+    public static Object invokeTarget(Method method, Object target, Object[] args) throws Exception {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof Error error) {
+                throw error;
+            }
+            throw e.getCause() instanceof Exception cause ? cause : e;
+        }
     }
 }
