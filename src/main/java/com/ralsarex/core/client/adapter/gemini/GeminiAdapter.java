@@ -198,7 +198,7 @@ public class GeminiAdapter implements AiClient {
                         byte[] rawBytes = Base64.getDecoder().decode(base64Data);
                         // Raw 16-bit PCM ("audio/L16...", in any case) is wrapped in a WAV
                         // header and relabelled audio/wav. Other types are returned as decoded.
-                        if (mimeType != null && mimeType.toLowerCase().startsWith("audio/l16")) {
+                        if (mimeType != null && mimeType.toLowerCase(Locale.ROOT).startsWith("audio/l16")) {
                             inlineData = buildWavBytes(rawBytes, mimeType);
                             mimeType = "audio/wav";
                         } else {
