@@ -78,11 +78,11 @@ public class GeminiAdapter implements AiClient {
             if (useSystemInstruction && ctx.systemPrompt() != null && !ctx.systemPrompt().isEmpty()) {
                 ObjectNode sysInstruction = payload.putObject("systemInstruction");
                 sysInstruction.put("role", "system");
-                com.fasterxml.jackson.databind.node.ArrayNode parts = sysInstruction.putArray("parts");
+                ArrayNode parts = sysInstruction.putArray("parts");
                 parts.addObject().put("text", ctx.systemPrompt());
             }
 
-            com.fasterxml.jackson.databind.node.ArrayNode contentsArray = payload.putArray("contents");
+            ArrayNode contentsArray = payload.putArray("contents");
             boolean sysPromptPrepended = false;
             String sysPrompt = ctx.systemPrompt();
             // Only the first user message receives the prompt, followed by a blank line. For
@@ -99,7 +99,7 @@ public class GeminiAdapter implements AiClient {
                         role = "model";
                     }
                     contentNode.put("role", role);
-                    com.fasterxml.jackson.databind.node.ArrayNode parts = contentNode.putArray("parts");
+                    ArrayNode parts = contentNode.putArray("parts");
                     
                     String textContent = msg.content();
                     if (needPrependSysPrompt && "user".equals(role) && !sysPromptPrepended) {
@@ -138,7 +138,7 @@ public class GeminiAdapter implements AiClient {
             // TTS models must answer with audio using the fixed prebuilt voice "Aoede". This
             // always forces generationConfig to be sent.
             if (!isSystemInstructionSupported(config.modelName())) {
-                com.fasterxml.jackson.databind.node.ArrayNode modalities = generationConfig.putArray("responseModalities");
+                ArrayNode modalities = generationConfig.putArray("responseModalities");
                 modalities.add("AUDIO");
                 ObjectNode speechConfig = generationConfig.putObject("speechConfig");
                 ObjectNode voiceConfig = speechConfig.putObject("voiceConfig");
@@ -240,11 +240,11 @@ public class GeminiAdapter implements AiClient {
             if (useSystemInstruction && ctx.systemPrompt() != null && !ctx.systemPrompt().isEmpty()) {
                 ObjectNode sysInstruction = payload.putObject("systemInstruction");
                 sysInstruction.put("role", "system");
-                com.fasterxml.jackson.databind.node.ArrayNode parts = sysInstruction.putArray("parts");
+                ArrayNode parts = sysInstruction.putArray("parts");
                 parts.addObject().put("text", ctx.systemPrompt());
             }
 
-            com.fasterxml.jackson.databind.node.ArrayNode contentsArray = payload.putArray("contents");
+            ArrayNode contentsArray = payload.putArray("contents");
             boolean sysPromptPrepended = false;
             String sysPrompt = ctx.systemPrompt();
             boolean needPrependSysPrompt = !useSystemInstruction && sysPrompt != null && !sysPrompt.isEmpty();
@@ -256,7 +256,7 @@ public class GeminiAdapter implements AiClient {
                         role = "model";
                     }
                     contentNode.put("role", role);
-                    com.fasterxml.jackson.databind.node.ArrayNode parts = contentNode.putArray("parts");
+                    ArrayNode parts = contentNode.putArray("parts");
                     
                     String textContent = msg.content();
                     if (needPrependSysPrompt && "user".equals(role) && !sysPromptPrepended) {
@@ -288,7 +288,7 @@ public class GeminiAdapter implements AiClient {
             }
 
             if (!isSystemInstructionSupported(config.modelName())) {
-                com.fasterxml.jackson.databind.node.ArrayNode modalities = generationConfig.putArray("responseModalities");
+                ArrayNode modalities = generationConfig.putArray("responseModalities");
                 modalities.add("AUDIO");
                 ObjectNode speechConfig = generationConfig.putObject("speechConfig");
                 ObjectNode voiceConfig = speechConfig.putObject("voiceConfig");

@@ -1,6 +1,7 @@
 package com.ralsarex.core.engine.runtime.executor.unit;
 
 import com.ralsarex.agent.core.AbstractUnitAgent;
+import com.ralsarex.agent.enumeration.AiExecutePhase;
 import com.ralsarex.api.AiInvocationContext;
 import com.ralsarex.api.AiUnitAgentHandler;
 import com.ralsarex.api.AiUnitEngine;
@@ -55,7 +56,7 @@ public class UnitEngine implements AiUnitEngine {
             // ignored, even if they would match.
             if (agent.shouldProcess(args)) {
                 // The phase the agent was declared with, set when the scanner registered it.
-                com.ralsarex.agent.enumeration.AiExecutePhase phase = agent.getExecutePhase();
+                AiExecutePhase phase = agent.getExecutePhase();
 
                 switch (phase) {
                     case BEFORE:
